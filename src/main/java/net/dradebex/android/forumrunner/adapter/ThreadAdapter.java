@@ -68,9 +68,8 @@ public class ThreadAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
     private ArrayList<Object> listData = new ArrayList<Object>();
     /**
-     * Each set holds list indices, not items. Rows are only appended at the end or removed from
-     * the end, so a stored index stays valid. Removing a row from the middle would shift every
-     * later item while the sets kept the old numbers.
+     * Each set holds list indices, not items. Removing a row shifts the later indices down with
+     * the later items, so every stored index stays valid.
      */
     private TreeSet<Number> sectionTitleSet = new TreeSet<Number>();
     private TreeSet<Number> pagerSet = new TreeSet<Number>();
@@ -169,9 +168,8 @@ public class ThreadAdapter extends BaseAdapter {
     public int getCountType(int type) {
     	int count = 0;
     	switch (type) {
-    		// Posts are counted as everything not in a typed set. The pager set is not subtracted,
-    		// so pager rows are included in this count.
-    		case 0: count = listData.size() - sectionTitleSet.size() - webAdSet.size() - linkRowSet.size() - diggTitleSet.size(); break;
+    		// Posts are counted as everything not in a typed set.
+    		case 0: count = listData.size() - sectionTitleSet.size() - pagerSet.size() - webAdSet.size() - linkRowSet.size() - diggTitleSet.size(); break;
     		case 1: count = sectionTitleSet.size(); break;
     		case 2: count = pagerSet.size(); break;
     		case 3: count = webAdSet.size(); break;
@@ -426,9 +424,8 @@ public class ThreadAdapter extends BaseAdapter {
 	        	SectionTitle sectionTitle = (SectionTitle) getItem(position);
 	        	if (sectionTitle.title != null) {
 	        		postHolder.sectionTitleText.setText(sectionTitle.title);
+	        		postHolder.sectionTitleText.setVisibility(View.VISIBLE);
 	        	} else {
-	        		// The title view is hidden but never shown again. A recycled section row that
-	        		// once had a null title stays hidden.
 	        		postHolder.sectionTitleText.setVisibility(View.GONE);
 	        	}
 	        	break;
@@ -503,7 +500,8 @@ public class ThreadAdapter extends BaseAdapter {
 		        		e.printStackTrace();
 		        	}
 	        	} else if (webAd.isAdMob) {
-	        		// A new AdView is added on every bind without clearing the old ones first.
+	        		// Old ad views are dropped first, so a recycled row never stacks ads.
+	        		postHolder.adMobAdView.removeAllViews();
 	        		AdView adView = new AdView(activity, AdSize.BANNER, DataManager.getInstance(mainApp).getAdMobPublisherID());
 	        		postHolder.adMobAdView.addView(adView);
 
@@ -722,6 +720,12 @@ public class ThreadAdapter extends BaseAdapter {
 			case TYPE_DIGGTITLE: diggTitleSet.remove(position); break;
     	}
     	listData.remove(position);
+    	for (TreeSet<Number> set : new TreeSet[] {sectionTitleSet, pagerSet, webAdSet, linkRowSet, diggTitleSet}) {
+    		for (Number index : new ArrayList<Number>(set.tailSet(position, false))) {
+    			set.remove(index);
+    			set.add(index.intValue() - 1);
+    		}
+    	}
     	notifyDataSetChanged();
     }
     

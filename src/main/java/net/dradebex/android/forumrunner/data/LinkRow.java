@@ -1,0 +1,7 @@
+package net.dradebex.android.forumrunner.data;
+
+/**
+ * The row that links to the thread's poll.
+ */
+public class LinkRow {
+}

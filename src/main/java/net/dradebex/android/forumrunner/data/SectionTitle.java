@@ -1,0 +1,5 @@
+package net.dradebex.android.forumrunner.data;
+
+public class SectionTitle {
+	public String title;
+}
