@@ -88,6 +88,7 @@ public class AdsTest extends ForumTestCase {
 	public void adMobRowWithTheForumsPublisherId() throws Exception {
 		start(intent(1).putExtra("adMobPublisherID", "a14pub"));
 		assertEquals("Ad 320x50: a14pub", texts(row(2)));
+		list.getAdapter().getView(2, row(2), list);
 		assertEquals(1, ((ViewGroup) row(2)).getChildCount());
 	}
 

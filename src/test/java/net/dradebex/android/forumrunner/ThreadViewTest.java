@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import net.dradebex.android.forumrunner.activity.ProfileActivity;
 import net.dradebex.android.forumrunner.adapter.ThreadAdapter;
+import net.dradebex.android.forumrunner.data.SectionTitle;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -159,9 +160,12 @@ public class ThreadViewTest extends ForumTestCase {
 	}
 
 	@Test
-	public void sectionTitleWithoutTextIsHidden() throws Exception {
+	public void sectionTitleWithoutTextIsHiddenUntilItHasText() throws Exception {
 		server.data.getJSONObject("threads").getJSONObject("1").remove("title");
 		start(intent(1));
 		assertEquals(View.GONE, row(0).findViewById(R.id.sectiontitle).getVisibility());
+		((SectionTitle) list.getAdapter().getItem(0)).title = "Welcome";
+		list.getAdapter().getView(0, row(0), list);
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.sectiontitle).getVisibility());
 	}
 }
