@@ -8,11 +8,8 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class JtAdView extends TextView {
-	public final JtAdWidgetSettings settings;
-
 	public JtAdView(Context context, JtAdWidgetSettings settings) {
 		super(context);
-		this.settings = settings;
 		setText("JumpTap ad: " + settings.publisherId + "/" + settings.siteId + "/" + settings.spotId);
 		setGravity(Gravity.CENTER);
 		setBackgroundColor(Color.rgb(0xBB, 0xDE, 0xFB));
