@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -90,6 +91,17 @@ public class LoginDialogTest extends ForumTestCase {
 		server.stop();
 		login("alice", "wonderland");
 		assertTrue(error().contains("Connection refused"));
+	}
+
+	@Test
+	public void unreachableForumShowsTheErrorOnLogout() throws Exception {
+		login("alice", "wonderland");
+		waitFor(() -> "Logout".equals(shadowOf(activity).getOptionsMenu().getItem(0).getTitle().toString()));
+		server.stop();
+		openFromMenu("Logout").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(error().contains("Connection refused"));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		assertEquals("alice", DataManager.getInstance(app).getUsername());
 	}
 
 	@Test

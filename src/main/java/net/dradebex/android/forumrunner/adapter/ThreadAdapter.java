@@ -597,8 +597,9 @@ public class ThreadAdapter extends BaseAdapter {
 	        		postHolder.diggImageText.setText(String.valueOf(dt.diggCount) + " " + mainApp.getString(R.string.votes));
 	        	}
 	        	final ViewHolder diggHolder = postHolder;
-	        	// The vote click handler is attached only while the user has not voted. A recycled
-	        	// image view may keep a listener from an earlier row.
+	        	// The vote click handler is attached only while the user has not voted; a recycled
+	        	// image view of a voted row loses the listener of an earlier row.
+	        	postHolder.diggImage.setOnClickListener(null);
 	        	if (!dt.hasDigged) {
 		        	// The thread ID is stored on the view so the click handler reads it from the
 		        	// view itself.

@@ -205,11 +205,17 @@ public class LoginDialog extends AlertDialog {
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// 2: request succeeded, 1: request failed
 				switch (msg.what) {
-				// Only the success code is handled, so a failed logout leaves the progress dialog
-				// showing.
-				case MODE_LOGOUT:
+				case 2:
 					processResponse(MODE_LOGOUT, (String)msg.obj);
+					break;
+				case 1:
+					dialog.dismiss();
+					new AlertDialog.Builder(context)
+					.setTitle(R.string.error)
+					.setPositiveButton(R.string.ok, null)
+					.setMessage(msg.obj.toString()).show();
 					break;
 				}
 			}            	
@@ -281,10 +287,12 @@ public class LoginDialog extends AlertDialog {
 				if (sendStateChanged)
 					mainApp.sendBroadcast(new Intent(ForumRunnerApplication.B_LOGIN_STATE_CHANGED));
 			} else {
-				// A rejected login clears the stored credentials so they are not reused, and shows
-				// the server's message.
-				DataManager.getInstance(mainApp).setUsername(null);
-				DataManager.getInstance(mainApp).setPassword(null);
+				// A rejected login clears the stored credentials so they are not reused; a rejected
+				// logout keeps them. Both show the server's message.
+				if (mode == MODE_LOGIN) {
+					DataManager.getInstance(mainApp).setUsername(null);
+					DataManager.getInstance(mainApp).setPassword(null);
+				}
 				new AlertDialog.Builder(context)
 				.setTitle(R.string.error)
 				.setPositiveButton(R.string.ok, null)
