@@ -169,12 +169,12 @@ public class ThreadAdapter extends BaseAdapter {
     	int count = 0;
     	switch (type) {
     		// Posts are counted as everything not in a typed set.
-    		case 0: count = listData.size() - sectionTitleSet.size() - pagerSet.size() - webAdSet.size() - linkRowSet.size() - diggTitleSet.size(); break;
-    		case 1: count = sectionTitleSet.size(); break;
-    		case 2: count = pagerSet.size(); break;
-    		case 3: count = webAdSet.size(); break;
-    		case 4: count = linkRowSet.size(); break;
-    		case 5: count = diggTitleSet.size(); break;
+    		case TYPE_POST: count = listData.size() - sectionTitleSet.size() - pagerSet.size() - webAdSet.size() - linkRowSet.size() - diggTitleSet.size(); break;
+    		case TYPE_SECTIONTITLE: count = sectionTitleSet.size(); break;
+    		case TYPE_PAGER: count = pagerSet.size(); break;
+    		case TYPE_ADROW: count = webAdSet.size(); break;
+    		case TYPE_LINKROW: count = linkRowSet.size(); break;
+    		case TYPE_DIGGTITLE: count = diggTitleSet.size(); break;
     	}
     	return count;
     }
