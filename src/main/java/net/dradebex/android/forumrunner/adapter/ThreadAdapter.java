@@ -230,12 +230,11 @@ public class ThreadAdapter extends BaseAdapter {
 	        		final ViewHolder headerHolder = postHolder;
 	        		postHolder.headerLayout.setOnClickListener(new View.OnClickListener() {
 	        			public void onClick(View v) {
-	        			  LinearLayout header = (LinearLayout) v;
 	        			  Post p = (Post) getItem(headerHolder.row);
 	        			  // Opens the menu for the whole post row, the header's parent. The header
 	        			  // is then repainted from postSelected, which may have been changed while
 	        			  // the menu was handled.
-	        			  activity.openContextMenu((View) header.getParent());
+	        			  activity.openContextMenu((View) v.getParent());
 	        			  v.setBackgroundResource(Theme.getPostHeaderBackgroundColor(p.postSelected));
 	        			}
 	        		});
@@ -603,7 +602,7 @@ public class ThreadAdapter extends BaseAdapter {
 	        	if (!dt.hasDigged) {
 		        	// The thread ID is stored on the view so the click handler reads it from the
 		        	// view itself.
-		        	postHolder.diggImage.setTag(new Integer(dt.threadID));
+		        	postHolder.diggImage.setTag(dt.threadID);
 		        	postHolder.diggImage.setOnClickListener(new View.OnClickListener() {
 		      			  public void onClick(View v) {
 		      				  final TextView view = (TextView)((View)v.getParent()).findViewById(R.id.diggimagetext);
@@ -612,7 +611,6 @@ public class ThreadAdapter extends BaseAdapter {
 							  			switch (message.what) {
 							  			// request succeeded
 							  			case 2:
-							  				String response = (String) message.obj;
 							  				try {
 							  					JSONObject json = new JSONObject((String) message.obj);
 							  					// A response counts only when it has data.diggs. A
@@ -644,7 +642,7 @@ public class ThreadAdapter extends BaseAdapter {
 
 		      				  }, mainApp.cookieStore);
 		      				  request.addParam("cmd", "digg_topic");
-		      				  request.addParam("threadid", String.valueOf((Integer)v.getTag()));
+		      				  request.addParam("threadid", String.valueOf(v.getTag()));
 		      				  request.post(mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
 
 		      			  }

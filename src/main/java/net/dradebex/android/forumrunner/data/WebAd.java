@@ -34,7 +34,7 @@ public class WebAd implements Serializable {
 	 * Maps a position key such as "TOP" or "250H_MID2" to the size and slot suffix appended to the
 	 * ad unit id.
 	 */
-	private static Map<String,String> dfpAdPositions = new HashMap<String,String>();;
+	private static Map<String,String> dfpAdPositions = new HashMap<String,String>();
 	
 	static {
 		dfpAdPositions.put("TOP","/320x50_top");

@@ -87,8 +87,8 @@ public class LoginDialog extends AlertDialog {
 						}
 					});
 			
-			((TextView)loginDialogView.findViewById(R.id.username_view)).setVisibility(View.GONE);
-			((EditText)loginDialogView.findViewById(R.id.username_edit)).setVisibility(View.GONE);
+			loginDialogView.findViewById(R.id.username_view).setVisibility(View.GONE);
+			loginDialogView.findViewById(R.id.username_edit).setVisibility(View.GONE);
 		
 		} else if (!DataManager.getInstance(mainApp).getLoggedIn()) {
 			setTitle(R.string.login);
@@ -120,8 +120,8 @@ public class LoginDialog extends AlertDialog {
 				setButton(DialogInterface.BUTTON_NEUTRAL, context.getString(R.string.Register),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
-								Context context = ((AlertDialog) dialog).getContext();
-								mainApp.handleRegisterClick(context);							}
+								mainApp.handleRegisterClick(((AlertDialog) dialog).getContext());
+							}
 					});
 			}
 		} else {
