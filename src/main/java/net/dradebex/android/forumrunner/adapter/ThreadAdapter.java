@@ -605,7 +605,6 @@ public class ThreadAdapter extends BaseAdapter {
 		        	postHolder.diggImage.setTag(dt.threadID);
 		        	postHolder.diggImage.setOnClickListener(new View.OnClickListener() {
 		      			  public void onClick(View v) {
-		      				  final TextView view = (TextView)((View)v.getParent()).findViewById(R.id.diggimagetext);
 		      				  HttpConnection request = new HttpConnection(new Handler() {
 									public void handleMessage(Message message) {
 							  			switch (message.what) {
